@@ -6,7 +6,8 @@ import java.net.URL
 import org.json.JSONObject
 
 object ApiClient {
-    private const val BASE = "https://gps-server.example/api/v1"
+    /** The backend, set by the JVM system property gps.api.base (read on each call). */
+    val BASE: String get() = System.getProperty("gps.api.base", "https://gps-server.example/api/v1")
 
     /** Faz login. Se a conta tem 2FA, devolve needs2fa=true até reenviar com o código. */
     fun login(email: String, password: String, totpCode: String?): LoginResult {
@@ -89,7 +90,7 @@ object ApiClient {
         }
     }
 
-    private fun openConnection(url: String, method: String, token: String?): HttpURLConnection {
+    fun openConnection(url: String, method: String, token: String?): HttpURLConnection {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = method
         token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }

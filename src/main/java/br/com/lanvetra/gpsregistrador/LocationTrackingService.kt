@@ -81,7 +81,7 @@ class LocationTrackingService : Service(), SensorEventListener {
             stopSelf()
         }
 
-        TrackingState.update { it.copy(isRecording = true, startedAt = System.currentTimeMillis()) }
+        TrackingState.update { it.copy(isRecording = true, startedAtMs = System.currentTimeMillis()) }
         Prefs.setRecording(this, true)
 
         // START_STICKY lets the system recreate the service after a kill, possibly with a null
@@ -128,12 +128,12 @@ class LocationTrackingService : Service(), SensorEventListener {
             val token = Prefs.token(this@LocationTrackingService)
             val sent = ApiClient.reportPosition(
                 token = token,
-                latitude = location.latitude,
-                longitude = location.longitude,
-                altitude = altitudeFt,
-                heading = heading,
-                speed = speedKt.toInt(),
-                accuracy = accuracy
+                lat = location.latitude,
+                lon = location.longitude,
+                altitudeFt = altitudeFt,
+                headingDeg = heading,
+                speedKt = speedKt.toInt(),
+                accuracyM = accuracy
             )
 
             // On success the shown position updates and any backlog is sent at once. On failure
@@ -141,7 +141,7 @@ class LocationTrackingService : Service(), SensorEventListener {
             if (sent) {
                 TrackingState.update {
                     it.copy(
-                        lastFixAt = now,
+                        lastSentAtMs = now,
                         lastLat = location.latitude,
                         lastLon = location.longitude
                     )

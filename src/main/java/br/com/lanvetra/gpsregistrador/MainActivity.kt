@@ -77,14 +77,14 @@ class MainActivity : AppCompatActivity() {
         textUserName.text = "Logado como ${Prefs.userName(this)}"
 
         buttonToggle.setOnClickListener {
-            if (TrackingState.state.value.recording) stopTracking()
+            if (TrackingState.state.value.isRecording) stopTracking()
             else requestPermissionsAndStart()
         }
 
         textLogout.setOnClickListener {
             // Recording is stopped before the prefs are cleared, so the service does not keep
             // running for a logged-out user.
-            if (TrackingState.state.value.recording) stopTracking()
+            if (TrackingState.state.value.isRecording) stopTracking()
             Prefs.clear(this)
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun render(s: TrackingSnapshot) {
-        if (s.recording) {
+        if (s.isRecording) {
             textStatus.text = "🔴 Registrando"
             buttonToggle.text = "Parar de registrar"
             buttonToggle.setBackgroundResource(R.drawable.bg_button_danger)
@@ -256,8 +256,10 @@ class MainActivity : AppCompatActivity() {
         stopService(Intent(this, LocationTrackingService::class.java))
         // Avisa o servidor que o piloto parou agora. Na thread
         // de I/O — não pode rodar na UI thread do Android.
+        // The token is read now: log-out clears it before this coroutine runs.
+        val token = Prefs.token(this)
         lifecycleScope.launch(Dispatchers.IO) {
-            ApiClient.stopReporting(Prefs.token(this@MainActivity))
+            ApiClient.stopReporting(token)
         }
     }
 

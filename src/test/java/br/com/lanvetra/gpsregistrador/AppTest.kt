@@ -1,0 +1,106 @@
+package br.com.lanvetra.gpsregistrador
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedDeque
+import java.util.concurrent.TimeUnit
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Each test runs against a local HTTP server that ApiClient reaches through gps.api.base. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected val server = MockWebServer()
+    private val replies = ConcurrentHashMap<String, ConcurrentLinkedDeque<MockResponse>>()
+
+    @Before
+    fun setUp() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val queue = replies["${request.method} ${request.url.encodedPath}"]
+                return (if (queue != null && queue.size > 1) queue.poll() else queue?.peek())
+                    ?: MockResponse.Builder().code(404).build()
+            }
+        }
+        server.start()
+        System.setProperty("gps.api.base", server.url("/api/v1").toString())
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        TrackingState.update { TrackingSnapshot() }
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    /** The replies of a route such as "POST auth/login", in turn; the last one repeats. */
+    protected fun reply(route: String, vararg replies: Pair<Int, String>) {
+        this.replies[route.replace(" ", " /api/v1/")] = ConcurrentLinkedDeque(
+            replies.map { (code, body) -> MockResponse.Builder().code(code).body(body).build() }
+        )
+    }
+
+    /** The next request to the route; requests to other routes are skipped. */
+    protected fun taken(route: String): RecordedRequest {
+        var found: RecordedRequest? = null
+        waitUntil {
+            val request = server.takeRequest(20, TimeUnit.MILLISECONDS)
+            if (request != null && "${request.method} ${request.url.encodedPath}" == route.replace(" ", " /api/v1/")) {
+                found = request
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    protected fun sentJson(route: String) = JSONObject(taken(route).body!!.utf8())
+
+    protected fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met in time")
+    }
+
+    protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    protected fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    protected fun mainScreen(): MainActivity {
+        Prefs.save(app, "tok-1", "Ana Piloto")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** The main screen with LocationTrackingService started as the toggle starts it. */
+    protected fun recording(): Pair<MainActivity, org.robolectric.android.controller.ServiceController<LocationTrackingService>> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val activity = mainScreen()
+        activity.click(R.id.buttonToggle)
+        val service = Robolectric.buildService(LocationTrackingService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity to service
+    }
+}
