@@ -3,10 +3,7 @@
 
 Serves under /api/v1 what ApiClient and UpdateChecker call: POST auth/login (accounts from a JSON file,
 RFC 6238 TOTP for those with a secret), POST and DELETE live-traffic/minha-posicao (Bearer token), and
-GET app/latest-version with the APK that it offers.
-
-    python3 stubs/backend.py --port 8080 [--accounts stubs/accounts.json]
-                             [--version-code 2 --version-name 1.1 --apk path/to/app.apk]
+GET app/latest-version with the APK that it offers. Start: python3 stubs/backend.py --port N (see README).
 """
 import argparse
 import base64

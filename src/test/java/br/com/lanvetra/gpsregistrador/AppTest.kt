@@ -17,6 +17,7 @@ import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -36,7 +37,7 @@ abstract class AppTest {
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val queue = replies["${request.method} ${request.url.encodedPath}"]
+                val queue = replies[request.route]
                 return (if (queue != null && queue.size > 1) queue.poll() else queue?.peek())
                     ?: MockResponse.Builder().code(404).build()
             }
@@ -54,7 +55,7 @@ abstract class AppTest {
 
     /** The replies of a route such as "POST auth/login", in turn; the last one repeats. */
     protected fun reply(route: String, vararg replies: Pair<Int, String>) {
-        this.replies[route.replace(" ", " /api/v1/")] = ConcurrentLinkedDeque(
+        this.replies[route] = ConcurrentLinkedDeque(
             replies.map { (code, body) -> MockResponse.Builder().code(code).body(body).build() }
         )
     }
@@ -64,13 +65,13 @@ abstract class AppTest {
         var found: RecordedRequest? = null
         waitUntil {
             val request = server.takeRequest(20, TimeUnit.MILLISECONDS)
-            if (request != null && "${request.method} ${request.url.encodedPath}" == route.replace(" ", " /api/v1/")) {
-                found = request
-            }
+            if (request?.route == route) found = request
             found != null
         }
         return found!!
     }
+
+    private val RecordedRequest.route get() = "$method ${url.encodedPath.removePrefix("/api/v1/")}"
 
     protected fun sentJson(route: String) = JSONObject(taken(route).body!!.utf8())
 
@@ -90,6 +91,12 @@ abstract class AppTest {
     protected fun mainScreen(): MainActivity {
         Prefs.save(app, "tok-1", "Ana Piloto")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** LocationTrackingService was stopped and the server told, with the session's token. */
+    protected fun assertStopReported() {
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals("Bearer tok-1", taken("DELETE live-traffic/minha-posicao").headers["Authorization"])
     }
 
     /** The main screen with LocationTrackingService started as the toggle starts it. */

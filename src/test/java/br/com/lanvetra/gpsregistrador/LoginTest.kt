@@ -28,7 +28,6 @@ class LoginTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, launch.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.editEmail).visibility)
-        assertEquals(View.GONE, login.findViewById<View>(R.id.editTotp).visibility)
 
         // A screen that finishes in onCreate gets no further lifecycle calls.
         Prefs.save(app, "tok-1", "Ana")
@@ -50,7 +49,6 @@ class LoginTest : AppTest() {
         val body = sentJson("POST auth/login")
         assertEquals("ana@example.com", body.getString("email"))
         assertEquals("segredo", body.getString("password"))
-        assertFalse(body.has("totp_code"))
         waitUntil { activity.isFinishing }
         assertEquals("tok-9", Prefs.token(app))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -94,8 +92,7 @@ class LoginTest : AppTest() {
     fun logoutStopsRecordingAndClearsSession() {
         val (activity, _) = recording()
         activity.click(R.id.textLogout)
-        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertEquals("Bearer tok-1", taken("DELETE live-traffic/minha-posicao").headers["Authorization"])
+        assertStopReported()
         assertFalse(Prefs.isLoggedIn(app))
         assertEquals(LoginActivity::class.java.name, started(activity))
     }

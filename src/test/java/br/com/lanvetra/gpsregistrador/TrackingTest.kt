@@ -69,11 +69,16 @@ class TrackingTest : AppTest() {
         val activity = mainScreen()
         activity.click(R.id.buttonToggle)
         continueDialog()
+        answer(activity, PERMISSION_DENIED, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        assertEquals("Permissão necessária", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertNull(shadowOf(app).nextStartedService)
+
+        activity.click(R.id.buttonToggle)
+        continueDialog()
         answer(activity, PERMISSION_GRANTED, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         continueDialog()
         answer(activity, PERMISSION_GRANTED, ACCESS_BACKGROUND_LOCATION)
         answer(activity, PERMISSION_GRANTED, POST_NOTIFICATIONS)
-
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationTrackingService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(LocationTrackingService::class.java, started).create().startCommand(0, 1)
@@ -81,16 +86,6 @@ class TrackingTest : AppTest() {
         idle()
         assertEquals("🔴 Registrando", activity.text(R.id.textStatus))
         assertEquals("Parar de registrar", activity.text(R.id.buttonToggle))
-    }
-
-    @Test
-    fun refusedLocationStartsNothing() {
-        val activity = mainScreen()
-        activity.click(R.id.buttonToggle)
-        continueDialog()
-        answer(activity, PERMISSION_DENIED, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        assertEquals("Permissão necessária", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
@@ -130,8 +125,7 @@ class TrackingTest : AppTest() {
     fun stopEndsServiceAndTellsServer() {
         val (activity, service) = recording()
         activity.click(R.id.buttonToggle)
-        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        assertEquals("Bearer tok-1", taken("DELETE live-traffic/minha-posicao").headers["Authorization"])
+        assertStopReported()
         service.destroy()
         idle()
         assertEquals("Parado", activity.text(R.id.textStatus))
