@@ -17,13 +17,12 @@ object Priority {
     const val PRIORITY_HIGH_ACCURACY = 100
 }
 
-class LocationRequest private constructor(val priority: Int, val intervalMillis: Long, val minUpdateIntervalMillis: Long) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
-        private var minUpdateIntervalMillis = intervalMillis
+/** LocationManager takes one interval, so only the request's interval is kept; the GPS provider serves any priority. */
+class LocationRequest private constructor(val intervalMillis: Long) {
+    class Builder(@Suppress("UNUSED_PARAMETER") priority: Int, private val intervalMillis: Long) {
+        fun setMinUpdateIntervalMillis(@Suppress("UNUSED_PARAMETER") millis: Long): Builder = this
 
-        fun setMinUpdateIntervalMillis(millis: Long): Builder = apply { minUpdateIntervalMillis = millis }
-
-        fun build() = LocationRequest(priority, intervalMillis, minUpdateIntervalMillis)
+        fun build() = LocationRequest(intervalMillis)
     }
 }
 

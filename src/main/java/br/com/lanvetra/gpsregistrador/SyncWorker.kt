@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters
 class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result =
-        if (drain(applicationContext)) Result.success() else Result.retry()
+        if (drainQueueNow(applicationContext)) Result.success() else Result.retry()
 
     companion object {
         const val WORK_NAME = "sync_pending_positions"
@@ -29,15 +29,11 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
                 .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, request)
         }
 
-        fun drainQueueNow(context: Context) {
-            drain(context)
-        }
-
         /**
          * Sends the rows oldest first and deletes each one the server accepts, stopping at the
          * first refusal. Returns true when the whole queue went through.
          */
-        private fun drain(context: Context): Boolean {
+        fun drainQueueNow(context: Context): Boolean {
             val dao = AppDatabase.get(context).pendingPositionDao()
             val token = Prefs.token(context)
             val allSent = dao.oldestFirst().all { p ->

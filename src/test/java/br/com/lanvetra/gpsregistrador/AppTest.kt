@@ -75,9 +75,11 @@ abstract class AppTest {
 
     protected fun sentJson(route: String) = JSONObject(taken(route).body!!.utf8())
 
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     protected fun waitUntil(condition: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(20)
         }
@@ -107,7 +109,7 @@ abstract class AppTest {
         activity.click(R.id.buttonToggle)
         val service = Robolectric.buildService(LocationTrackingService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return activity to service
     }
 }

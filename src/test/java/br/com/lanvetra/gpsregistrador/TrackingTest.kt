@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class TrackingTest : AppTest() {
     private val report = "POST live-traffic/minha-posicao"
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun continueDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
