@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -256,9 +257,10 @@ class MainActivity : AppCompatActivity() {
         stopService(Intent(this, LocationTrackingService::class.java))
         // Avisa o servidor que o piloto parou agora. Na thread
         // de I/O — não pode rodar na UI thread do Android.
-        // The token is read now: log-out clears it before this coroutine runs.
+        // The token is read now: log-out clears it before this coroutine runs. The scope is not
+        // the screen's, which log-out's finish() cancels.
         val token = Prefs.token(this)
-        lifecycleScope.launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.IO).launch {
             ApiClient.stopReporting(token)
         }
     }
