@@ -18,7 +18,8 @@ class UpdateTest : AppTest() {
         offer(BuildConfig.VERSION_CODE)
         val same = mainScreen()
         taken("GET app/latest-version")
-        repeat(10) { waitUntil { true } }
+        Thread.sleep(200) // check() answers null: nothing to wait for but its reply being read.
+        idle()
         assertEquals(View.GONE, same.findViewById<View>(R.id.textUpdateAvailable).visibility)
 
         offer(BuildConfig.VERSION_CODE + 1)
