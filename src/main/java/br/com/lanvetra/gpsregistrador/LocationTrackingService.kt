@@ -178,8 +178,7 @@ class LocationTrackingService : Service(), SensorEventListener {
         val azimuthDeg = Math.toDegrees(orientation[0].toDouble())
         // getOrientation gives azimuth in radians within [-π, π]. Adding 360 and taking the modulo
         // maps it to 0..359, so -90° becomes 270.
-        val normalized = ((azimuthDeg + 360) % 360).toInt()
-        lastSensorHeadingDeg = normalized
+        lastSensorHeadingDeg = ((azimuthDeg + 360) % 360).toInt()
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
@@ -187,9 +186,8 @@ class LocationTrackingService : Service(), SensorEventListener {
     // --- notificação de primeiro plano ---
 
     private fun buildNotification(): Notification {
-        val channelId = NOTIFICATION_CHANNEL_ID
         val channel = NotificationChannel(
-            channelId,
+            NOTIFICATION_CHANNEL_ID,
             "Registro de voo",
             NotificationManager.IMPORTANCE_LOW
         )
@@ -203,7 +201,7 @@ class LocationTrackingService : Service(), SensorEventListener {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        return NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setContentTitle("LanveTra GPS ativo")
             .setContentText("Registrando seu voo real")
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
