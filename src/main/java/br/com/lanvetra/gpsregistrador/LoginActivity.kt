@@ -2,6 +2,7 @@ package br.com.lanvetra.gpsregistrador
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -73,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
             when {
                 result.needsTotp -> {
                     awaitingTotp = true
-                    editTotp.visibility = android.view.View.VISIBLE
+                    editTotp.visibility = View.VISIBLE
                     showError("Digite o código de verificação de 6 dígitos.")
                 }
                 result.token != null -> {
@@ -90,12 +91,12 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun setLoading(loading: Boolean) {
-        progress.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
+        progress.visibility = if (loading) View.VISIBLE else View.GONE
         buttonLogin.isEnabled = !loading
     }
 
     private fun showError(message: String) {
         textError.text = message
-        textError.visibility = android.view.View.VISIBLE
+        textError.visibility = View.VISIBLE
     }
 }
