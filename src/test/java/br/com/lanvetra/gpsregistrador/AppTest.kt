@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** Each test runs against a local HTTP server that ApiClient reaches through gps.api.base. */
@@ -102,7 +103,7 @@ abstract class AppTest {
     }
 
     /** The main screen with LocationTrackingService started as the toggle starts it. */
-    protected fun recording(): Pair<MainActivity, org.robolectric.android.controller.ServiceController<LocationTrackingService>> {
+    protected fun recording(): Pair<MainActivity, ServiceController<LocationTrackingService>> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val activity = mainScreen()
